@@ -8,7 +8,7 @@ import okhttp3.Call
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import okhttp3.internal.http.HttpHeaders
+import okhttp3.internal.http.promisesBody
 import okhttp3.internal.http.RealResponseBody
 import okio.BufferedSink
 import okio.GzipSource
@@ -146,7 +146,7 @@ class CacheDownloader(
                 // save metadata
                 CacheMetaStore.metaAccess.write(meta, savedMeta)
 
-                if (!HttpHeaders.a(response)) {
+                if (!response.promisesBody()) {
                     throw IOException("Response body is null")
                 }
 
@@ -265,7 +265,7 @@ class CacheDownloader(
 
         // The server may still send gzip. The length is -1 because the decompressed size is
         // unknown.
-        if (isGzip && HttpHeaders.a(response) && body != null) {
+        if (isGzip && response.promisesBody() && body != null) {
             // Decompress the gzip stream manually
             return RealResponseBody(
                 response.header("Content-Type"),

@@ -1,0 +1,3 @@
+package com.velvovik.adapters.promo
+
+class DownloadException(message: String) : Exception(message)
