@@ -134,12 +134,9 @@ class CacheDownloader(
                     throw IOException("Unknown Content Encoding: $contentEncoding")
                 }
 
-                val etagValue = headers["ETag"]
-                val lastModifiedValue = headers["Last-Modified"]
-
                 val savedMeta = HashMap<String, String?>()
-                savedMeta["ETag"] = etagValue
-                savedMeta["Last-Modified"] = lastModifiedValue
+                savedMeta["ETag"] = headers["ETag"]
+                savedMeta["Last-Modified"] = headers["Last-Modified"]
                 savedMeta["Content-Encoding"] = contentEncoding
                 savedMeta["Accept-Ranges"] = headers["Accept-Ranges"]
 
