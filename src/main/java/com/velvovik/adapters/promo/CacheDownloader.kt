@@ -64,10 +64,8 @@ class CacheDownloader(
                 }
                 val client = Network.getInstance()
 
-                // Init start bytes offset
-                val initLength = if (cacheFile.exists()) cacheFile.length() else 0L
-                // Starts after the bytes already on disk.
-                var offset = initLength
+                // Init start bytes offset: starts after the bytes already on disk.
+                var offset = if (cacheFile.exists()) cacheFile.length() else 0L
                 val metadata = CacheMetaStore.metaAccess.read(meta)
 
                 // Check existing complete file
