@@ -152,17 +152,15 @@ class CacheDownloader(
 
                 output = if (offset == 0L) cacheFile.sink().buffer() else cacheFile.appendingSink().buffer()
 
-                var segment = output.buffer
                 var read: Long
                 // Reads at most 2048 bytes per pass. The existence check aborts the download if
                 // the file is deleted meanwhile.
-                while (input.read(segment, 2048).also { read = it } != -1L) {
+                while (input.read(output.buffer, 2048).also { read = it } != -1L) {
                     if (!cacheFile.exists()) {
                         throw DownloadException("Cache file removed")
                     }
                     output.emitCompleteSegments()
                     offset += read
-                    segment = output.buffer
                 }
                 output.flush()
 
